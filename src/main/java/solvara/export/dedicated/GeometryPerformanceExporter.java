@@ -86,11 +86,12 @@ public class GeometryPerformanceExporter extends PerformanceExporter {
 	 */
 	@Override
 	protected void printHeader(FileWriter output, String method) throws Exception {
-		// Iterates the same set as the row code, so header and value columns line up.
+		// Iterates the same set as the row code, then names the geometric, eval and time columns
+		// that every row carries after the criteria, so header and value columns line up.
 		for (String criterion : criterions) {
 			output.write(String.format("%s_%s\t", method, criterion));			
 		}
-		output.write(String.format("%s_eval\t%s_time\t", method, method));
+		output.write(String.format("%s_geometric\t%s_eval\t%s_time\t", method, method, method));
 	}
 	
 	/*
