@@ -176,9 +176,9 @@ public class GeometricHelpers {
 			set.put("fitnessChange", fitnessChange);
 			set.put("count", 1);
 			set.put("measureDepth", measureDepth);
-			set.put("geometricL1", isGeometricL1 ? 1 : 0);
+			set.put("geometricManhattan", isGeometricL1 ? 1 : 0);
 			set.put("geometricL2", isGeometricL2 ? 1 : 0);
-			set.put("neutral", isNeutral ? 1 : 0);
+			set.put("offspringEquivalentToParent", isNeutral ? 1 : 0);
 			set.put("sumDistanceToGeometricL1", distanceToGeometricL1);
 		} else {
 			assert (Integer)set.get("depth") == xoverLevel;
@@ -187,9 +187,9 @@ public class GeometricHelpers {
 			set.put("count", (Integer)set.get("count") + 1);
 			set.put("sumDistanceToGeometricL1",
 					(Double)set.get("sumDistanceToGeometricL1") + distanceToGeometricL1);
-			if (isGeometricL1) set.put("geometricL1", (Integer)set.get("geometricL1") + 1);
+			if (isGeometricL1) set.put("geometricManhattan", (Integer)set.get("geometricManhattan") + 1);
 			if (isGeometricL2) set.put("geometricL2", (Integer)set.get("geometricL2") + 1);
-			if (isNeutral) set.put("neutral", (Integer)set.get("neutral") + 1);
+			if (isNeutral) set.put("offspringEquivalentToParent", (Integer)set.get("offspringEquivalentToParent") + 1);
 		}
 		
 		statistics.ResumeTimers();
@@ -378,12 +378,12 @@ public class GeometricHelpers {
 			stat.sumSqDistanceToParentL1 += distanceToParentL1 * distanceToParentL1;
 			stat.sumSqDistanceToParentL2 += distanceToParentL2 * distanceToParentL2;
 			
-			// Population variance as E[x^2] - E[x]^2. Rounding can make it slightly negative,
-			// giving NaN, and overflowed sums give infinity; both are replaced by MAX_VALUE below.
-			double stddevDistanceToParentL1 = Math.sqrt(stat.sumSqDistanceToParentL1/count
-					- (stat.sumDistanceToParentL1/count) * (stat.sumDistanceToParentL1/count));
-			double stddevDistanceToParentL2 = Math.sqrt(stat.sumSqDistanceToParentL2/count
-					- (stat.sumDistanceToParentL2/count) * (stat.sumDistanceToParentL2/count));
+			// Population variance as E[x^2] - E[x]^2, clamped at 0 because rounding can make it
+			// slightly negative. Overflowed sums give infinity or NaN, replaced by MAX_VALUE below.
+			double stddevDistanceToParentL1 = Math.sqrt(Math.max(0.0d, stat.sumSqDistanceToParentL1/count
+					- (stat.sumDistanceToParentL1/count) * (stat.sumDistanceToParentL1/count)));
+			double stddevDistanceToParentL2 = Math.sqrt(Math.max(0.0d, stat.sumSqDistanceToParentL2/count
+					- (stat.sumDistanceToParentL2/count) * (stat.sumDistanceToParentL2/count)));
 			if (Double.isInfinite(stddevDistanceToParentL1) || Double.isNaN(stddevDistanceToParentL1)) {
 				stddevDistanceToParentL1 = Double.MAX_VALUE;
 			}
