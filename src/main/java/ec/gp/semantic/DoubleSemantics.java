@@ -1,6 +1,7 @@
 package ec.gp.semantic;
 
 import java.util.Arrays;
+import java.util.function.DoubleBinaryOperator;
 
 /**
  * Semantics over double[]. Norm 1 is Manhattan, norm 2 Euclidean.
@@ -74,24 +75,23 @@ public class DoubleSemantics implements ISemantics {
 		return values.length;
 	}
 
-	@Override
-	public ISemantics min(ISemantics other) {
+	private ISemantics combine(ISemantics other, DoubleBinaryOperator operator) {
 		final double[] o = of(other);
 		final double[] result = new double[values.length];
 		for (int i = 0; i < values.length; ++i) {
-			result[i] = Math.min(values[i], o[i]);
+			result[i] = operator.applyAsDouble(values[i], o[i]);
 		}
 		return new DoubleSemantics(result);
 	}
 
 	@Override
+	public ISemantics min(ISemantics other) {
+		return combine(other, Math::min);
+	}
+
+	@Override
 	public ISemantics max(ISemantics other) {
-		final double[] o = of(other);
-		final double[] result = new double[values.length];
-		for (int i = 0; i < values.length; ++i) {
-			result[i] = Math.max(values[i], o[i]);
-		}
-		return new DoubleSemantics(result);
+		return combine(other, Math::max);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package ec.gp.semantic.example;
 
+import java.util.Arrays;
+
 import ec.EvolutionState;
 import ec.Problem;
 import ec.gp.ADFStack;
@@ -58,7 +60,7 @@ public abstract class ExampleNode extends SimpleNodeBase<DoubleSemantics> {
 		@Override
 		public DoubleSemantics getSemantics() {
 			double[] values = new double[CASES.length];
-			java.util.Arrays.fill(values, value);
+			Arrays.fill(values, value);
 			return new DoubleSemantics(values);
 		}
 
