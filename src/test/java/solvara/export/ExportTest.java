@@ -122,15 +122,18 @@ class ExportTest {
 	}
 
 	@Test
-	void friedmanExportersWriteTheTableAtGeneration100() throws Exception {
+	void friedmanExporterWritesTheTableAtGeneration100() throws Exception {
 		export("PerformanceFriedmanExporter");
 		String script = Files.readString(Path.of("statistics", "bestFitness_avg.r"));
 		assertTrue(script.contains("methods <- c('A', 'B')\nproblems <- c('P', 'Q')\n"), script);
 		assertTrue(script.contains("\t1.005000e+02, 1.105000e+02, \n\t0.000000e+00, 1.105000e+02\n"), script);
 		assertTrue(script.contains("Problems = factor(c(rep(c('P'), 2), rep(c('Q'), 2)))"), script);
+	}
 
+	@Test
+	void friedmanTestSetExporterWritesTheTestSetFitness() throws Exception {
 		export("PerformanceFriedmanTestSetExporter");
-		script = Files.readString(Path.of("statistics", "testSetFitness_med.r"));
+		String script = Files.readString(Path.of("statistics", "testSetFitness_med.r"));
 		assertTrue(script.contains("\t2.005000e+02, 2.005000e+02, \n\t0.000000e+00, 2.005000e+02\n"), script);
 	}
 
