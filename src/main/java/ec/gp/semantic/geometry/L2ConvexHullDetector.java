@@ -93,7 +93,6 @@ public class L2ConvexHullDetector extends L1ConvexHullDetector {
 			switch (result) {
 				case 0:
 				case 1:
-				case 7:
 				case 9:
 				case 12:
 					break;
