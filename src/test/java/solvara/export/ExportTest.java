@@ -1,7 +1,7 @@
 package solvara.export;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -17,11 +17,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import solvara.DataSet;
 import solvara.DatabaseEngine;
-import solvara.DatabaseException;
 
 /**
  * Runs each exporter through the export program on a small results database: methods A and B,
- * problems P and Q, two runs each with generations 0, 50 and 100, but A stops at 50 on Q.
+ * problems P, Q, R and S, two runs each with generations 0, 50 and 100, but A stops at 50 on Q
+ * and B on R.
  */
 class ExportTest {
 
@@ -34,14 +34,14 @@ class ExportTest {
 	static void fill() {
 		database = dir.resolve("results.db").toString();
 		DatabaseEngine db = new DatabaseEngine(database);
-		for (String problem : new String[] {"P", "Q"}) {
+		for (String problem : new String[] {"P", "Q", "R", "S"}) {
 			for (String method : new String[] {"A", "B"}) {
 				for (int run = 0; run < 2; ++run) {
 					DataSet experiment = new DataSet("experiments");
 					experiment.put("in_method", method);
 					experiment.put("in_problem", problem);
 					for (int generation : new int[] {0, 50, 100}) {
-						if (method.equals("A") && problem.equals("Q") && generation == 100) continue;
+						if (generation == 100 && problem.equals(method.equals("A") ? "Q" : "R")) continue;
 						DataSet g = experiment.newChildDataSet("generations");
 						g.put("generation", generation);
 						g.put("bestFitness", generation + run + (method.equals("B") ? 10.0 : 0.0));
@@ -125,24 +125,43 @@ class ExportTest {
 	void friedmanExporterWritesTheTableAtGeneration100() throws Exception {
 		export("PerformanceFriedmanExporter");
 		String script = Files.readString(Path.of("statistics", "bestFitness_avg.r"));
-		assertTrue(script.contains("methods <- c('A', 'B')\nproblems <- c('P', 'Q')\n"), script);
-		assertTrue(script.contains("\t1.005000e+02, 1.105000e+02, \n\t0.000000e+00, 1.105000e+02\n"), script);
-		assertTrue(script.contains("Problems = factor(c(rep(c('P'), 2), rep(c('Q'), 2)))"), script);
+		assertTrue(script.contains("methods <- c('A', 'B')\nproblems <- c('P', 'Q', 'R', 'S')\n"), script);
+		assertTrue(script.contains("\t1.005000e+02, 1.105000e+02, \n\t0.000000e+00, 1.105000e+02, \n"
+				+ "\t1.005000e+02, 0.000000e+00, \n\t1.005000e+02, 1.105000e+02\n"), script);
+		assertTrue(script.contains("Problems = factor(c(rep(c('P'), 2), rep(c('Q'), 2), rep(c('R'), 2), rep(c('S'), 2)))"), script);
 	}
 
 	@Test
 	void friedmanTestSetExporterWritesTheTestSetFitness() throws Exception {
 		export("PerformanceFriedmanTestSetExporter");
 		String script = Files.readString(Path.of("statistics", "testSetFitness_med.r"));
-		assertTrue(script.contains("\t2.005000e+02, 2.005000e+02, \n\t0.000000e+00, 2.005000e+02\n"), script);
+		assertTrue(script.contains("\t2.005000e+02, 2.005000e+02, \n\t0.000000e+00, 2.005000e+02, \n"
+				+ "\t2.005000e+02, 0.000000e+00, \n\t2.005000e+02, 2.005000e+02\n"), script);
 	}
 
 	@Test
-	void anEmptyDatabaseGivesDatabaseException() {
+	void problemsOfOneGenerationEachGetTheirOwnFiles() throws Exception {
+		String single = dir.resolve("single.db").toString();
+		DatabaseEngine db = new DatabaseEngine(single);
+		for (String problem : new String[] {"U", "V"}) {
+			DataSet experiment = new DataSet("experiments");
+			experiment.put("in_method", "A");
+			experiment.put("in_problem", problem);
+			DataSet g = experiment.newChildDataSet("generations");
+			g.put("generation", 0);
+			crossover(g, 1, 3, 2);
+			db.save(experiment);
+		}
+		db.close();
+		Export.main(new String[] {single, "solvara.export.dedicated.GeometryPerformanceExporter"});
+		assertEquals("0.300000", row("U", 0).get("A_geometricExcEquivalent"));
+		assertEquals("0.300000", row("V", 0).get("A_geometricExcEquivalent"));
+	}
+
+	@Test
+	void anEmptyDatabaseExportsNothing() {
 		String empty = dir.resolve("empty.db").toString();
-		assertThrows(DatabaseException.class,
-				() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceExporter"}));
-		assertThrows(DatabaseException.class,
-				() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceFriedmanExporter"}));
+		assertDoesNotThrow(() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceExporter"}));
+		assertDoesNotThrow(() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceFriedmanExporter"}));
 	}
 }

@@ -2,6 +2,7 @@ package solvara.export.dedicated;
 
 import java.io.FileWriter;
 import java.sql.ResultSet;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -102,7 +103,7 @@ public class GeometryPerformanceExporter extends PerformanceExporter {
 	protected void printCriterion(StringBuilder output, String criterion,
 			ResultSet results) throws Exception {
 		double value = results.getDouble(criterion);
-		output.append(String.format("%f\t", value));
+		output.append(String.format(Locale.ROOT, "%f\t", value));
 	}
 	
 	/*

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Generates exports for performance test.
@@ -81,7 +82,10 @@ public class PerformanceExporter extends PerformanceBase {
 		
 		// Rows must come ordered by problem, generation and method. Each pass of the outer loop
 		// writes one line for a generation, and a change of problem starts a new file.
-		results.next();
+		// A query without rows leaves no file to write.
+		if (!results.next()) {
+			return;
+		}
 		try {
 			while(!results.isAfterLast()) {
 				String currProblem = results.getString("in_problem");
@@ -99,8 +103,8 @@ public class PerformanceExporter extends PerformanceBase {
 				}
 				rowBuffer.append(String.format("%d\t", results.getInt("generation")));
 				currColumn = 0;
-				// Consumes every row of the current generation and leaves the cursor on the next
-				// generation's first row or after the last.
+				// Consumes every row of the current problem and generation and leaves the cursor on
+				// the next generation's first row or after the last.
 				do {
 					currGeneration = results.getInt("generation");
 					String method = results.getString("in_method");
@@ -125,9 +129,10 @@ public class PerformanceExporter extends PerformanceBase {
 					printGeometric(rowBuffer, results);
 					int totalEvaluations = results.getInt("totalEvaluations");
 					double totalTime = results.getDouble("totalTime");
-					rowBuffer.append(String.format("%d\t%f\t", totalEvaluations, totalTime));
+					rowBuffer.append(String.format(Locale.ROOT, "%d\t%f\t", totalEvaluations, totalTime));
 					currColumn++;
-				} while (results.next() && results.getInt("generation") == currGeneration);
+				} while (results.next() && results.getInt("generation") == currGeneration
+						&& results.getString("in_problem").equals(currProblem));
 				// Pads methods missing after this generation's last row.
 				while (currColumn < methods.size()) {
 					for (int i = 0; i < criterions.size(); i++) {
@@ -176,14 +181,14 @@ public class PerformanceExporter extends PerformanceBase {
 		double highCF = results.getDouble(criterion + "_medianHighCF");
 		// The low columns are clamped to at least 0.000001, and the high columns hold the interval
 		// width, not an upper bound.
-		output.append(String.format(
+		output.append(String.format(Locale.ROOT,
 				"%f\t%f\t%f\t%f\t%f\t%f\t", 
 				avg, Math.max(0.000001, avg - cf), cf + cf, median, Math.max(0.000001, lowCF), highCF - lowCF ));
 	}
 	
 	protected void printGeometric(StringBuilder output, ResultSet results) throws Exception {
 		double geometric = results.getDouble("geometric");
-		output.append(String.format("%f\t", geometric));
+		output.append(String.format(Locale.ROOT, "%f\t", geometric));
 	}
 
 	protected String getNoDataEquivalent() {

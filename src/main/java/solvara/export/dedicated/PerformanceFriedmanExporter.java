@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -110,13 +111,13 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 			if (!methods.contains(method)) {
 				methods.add(method);
 			}
-			// Wraps back to the first method once a problem's methods are done; currColumn is not
-			// reset on a change of problem.
-			if (currColumn >= methods.size()) {
+			String problem = results.getString("in_problem");
+			// Starts again at the first method on a change of problem, and wraps back to it once
+			// the methods are done.
+			if (currColumn >= methods.size() || !problem.equals(lastProblem)) {
 				currColumn = 0;
 			}
 			int correctCurrColumn = currColumn;
-			String problem = results.getString("in_problem");
 			if (!problems.contains(problem)) {
 				problems.add(problem);
 			}
@@ -151,6 +152,14 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 			lastProblem = problem;
 			currColumn = correctCurrColumn + 1; 
 		}
+		// Fills 0.0 for the methods that a problem lacks after its last row.
+		for (List<List<Double>> table : tables.values()) {
+			for (List<Double> vector : table) {
+				while (vector.size() < methods.size()) {
+					vector.add(0.0);
+				}
+			}
+		}
 				
 		for (String criterion : criterions) {
 			for (String metric: metrics) {
@@ -161,6 +170,10 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 	
 	private void writeFile(String criterion, String metrics, List<String> methods, List<String> problems, HashMap<String, List<List<Double>>> tables) throws Exception {
 		List<List<Double>> table = tables.get(criterion + "_" + metrics);
+		// No rows at finalGeneration: there is nothing to test, so no script is written.
+		if (table == null) {
+			return;
+		}
 		File f = getFile(criterion, metrics);
 		FileWriter writer = new FileWriter(f);
 		try {
@@ -187,7 +200,7 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 				List<Double> vector = table.get(i);
 				writer.write('\t');
 				for (int j = 0; j < vector.size(); j++) {
-					writer.write(String.format("%e", vector.get(j)));
+					writer.write(String.format(Locale.ROOT, "%e", vector.get(j)));
 					// A comma follows every value except the last of the whole table, because all
 					// vectors form one flat R vector.
 					if (i < table.size() - 1 || j < vector.size() - 1) {
