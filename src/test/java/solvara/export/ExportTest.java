@@ -159,7 +159,7 @@ class ExportTest {
 	}
 
 	@Test
-	void anEmptyDatabaseExportsNothing() {
+	void anEmptyDatabaseExportsWithoutFailing() {
 		String empty = dir.resolve("empty.db").toString();
 		assertDoesNotThrow(() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceExporter"}));
 		assertDoesNotThrow(() -> Export.main(new String[] {empty, "solvara.export.dedicated.PerformanceFriedmanExporter"}));
