@@ -21,14 +21,14 @@ public class GeometricHelpers {
 	 * Tolerance of 2^-52 used both for the neutrality test on semantic distance and as the margin
 	 * in fitness comparisons.
 	 */
-	private static final double SENSITIVITY = 1d / (1l << 52);
+	private static final double SENSITIVITY = 1d / (1L << 52);
 
 	/**
 	 * Shared by every logInitialization call and never cleared here, so the hulls grow with each
 	 * program logged.
 	 */
-	private static final L1ConvexHullDetector L1ConvexHullDetector = new L1ConvexHullDetector();
-	private static final L2ConvexHullDetector L2ConvexHullDetector = new L2ConvexHullDetector();
+	private static final L1ConvexHullDetector l1ConvexHullDetector = new L1ConvexHullDetector();
+	private static final L2ConvexHullDetector l2ConvexHullDetector = new L2ConvexHullDetector();
 	
 	/**
 	 * Counts, per iteration, how often the target lies between the two parents' semantics (L1, L2)
@@ -60,8 +60,7 @@ public class GeometricHelpers {
 		final boolean isGeometricL2 = target.isBetween(p1Sem, p2Sem, 2);
 		final boolean isEffective = !(p1Sem.equals(p2Sem));
 		
-		final DataSet iteration =
-				((ExtendedStatistics)state.statistics).getIteration();
+		final DataSet iteration = statistics.getIteration();
 			
 		Integer L1Count = (Integer)iteration.get("geometricSelectionL1");
 		Integer L2Count = (Integer)iteration.get("geometricSelectionL2");
@@ -169,8 +168,7 @@ public class GeometricHelpers {
 		// One child DataSet per key and generation; later samples update it in place.
 		DataSet set = xoverStats.get(key);
 		if (set == null) {
-			set = ((ExtendedStatistics)state.statistics)
-					.getIteration().newChildDataSet("crossover");
+			set = statistics.getIteration().newChildDataSet("crossover");
 			xoverStats.put(key, set);
 			set.put("depth", xoverLevel);
 			set.put("fitnessChange", fitnessChange);
@@ -272,8 +270,7 @@ public class GeometricHelpers {
 			distanceBetweenParents += diff * diff;
 		}
 		
-		distance = Math.sqrt(distance / distanceBetweenParents);
-		return distance;
+		return Math.sqrt(distance / distanceBetweenParents);
 	}
 		
 	/**
@@ -343,9 +340,7 @@ public class GeometricHelpers {
 		
 		MutationContainer stat = mutationStats.get(key);
 		if (stat == null) {
-			DataSet dataSet = ((ExtendedStatistics)state.statistics)
-					.getIteration().newChildDataSet("mutation");
-			stat = new MutationContainer(dataSet);
+			stat = new MutationContainer(statistics.getIteration().newChildDataSet("mutation"));
 			mutationStats.put(key, stat);
 
 			// With a single sample the mean equals the value and the stddev is 0.
@@ -426,21 +421,21 @@ public class GeometricHelpers {
 		((GPProblem)state.evaluator.p_problem).evaluate(state, dummyInd, 0, 0);
 		float newIndFitness = ((KozaFitness)dummyInd.fitness).standardizedFitness();
 		
-		L1ConvexHullDetector.addSupportPoint(newProgram.getSemantics());
-		boolean isInL1ConvexHull = L1ConvexHullDetector.isInConvexHull(target);
+		l1ConvexHullDetector.addSupportPoint(newProgram.getSemantics());
+		boolean isInL1ConvexHull = l1ConvexHullDetector.isInConvexHull(target);
 		
 		boolean isInL2ConvexHull = false;
 		// The L2 test feeds double[] values to the LP, so other semantics types are reported as
 		// false.
 		if (target.getValue() instanceof double[]) {
-			L2ConvexHullDetector.addSupportPoint(newProgram.getSemantics());
-			isInL2ConvexHull = L2ConvexHullDetector.isInConvexHull(target);
+			l2ConvexHullDetector.addSupportPoint(newProgram.getSemantics());
+			isInL2ConvexHull = l2ConvexHullDetector.isInConvexHull(target);
 		}
 		
 		DataSet experiment = statistics.getExperiment();
 		DataSet set = experiment.newChildDataSet("initialization");
 		// Counts distinct semantics held by the detector, not calls.
-		set.put("popSize", L1ConvexHullDetector.size());
+		set.put("popSize", l1ConvexHullDetector.size());
 		set.put("L1geometric", isInL1ConvexHull);
 		set.put("L2geometric", isInL2ConvexHull);
 		set.put("newIndFitness", newIndFitness);

@@ -72,9 +72,9 @@ public class L2ConvexHullDetector extends L1ConvexHullDetector {
 				} else if (Double.isNaN(v)) {
 					v = 0.0d;
 				}
-				solver.addConstraint(constraints[r], lpsolve.LpSolve.EQ, v);
+				solver.addConstraint(constraints[r], LpSolve.EQ, v);
 			}
-			solver.addConstraint(constraints[constraints.length-1], lpsolve.LpSolve.EQ, 1.0d);
+			solver.addConstraint(constraints[constraints.length-1], LpSolve.EQ, 1.0d);
 			
 			for (int c = 1; c <= existingSemantics.size(); ++c) {
 				solver.setBounds(c, 0d, 1d);
@@ -83,8 +83,7 @@ public class L2ConvexHullDetector extends L1ConvexHullDetector {
 			// set LP_solve options
 			solver.setAntiDegen(24);
 			solver.setPresolve(270373, 1000);
-			long timeout = 3;
-			solver.setTimeout(timeout);
+			solver.setTimeout(3);
 			
 			solver.setVerbose(2);
 			
