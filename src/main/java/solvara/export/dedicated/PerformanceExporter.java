@@ -110,7 +110,7 @@ public class PerformanceExporter extends PerformanceBase {
 					String method = results.getString("in_method");
 					// The method list and header come from each problem's first generation, so
 					// every method must appear there; later generations may only lack methods.
-					if (firstRow == true) {
+					if (firstRow) {
 						methods.add(method);
 						printHeader(output, method);
 					}
@@ -142,7 +142,7 @@ public class PerformanceExporter extends PerformanceBase {
 					currColumn++;
 				}
 				// The header line ends only after the first generation has named all methods.
-				if (firstRow == true) {
+				if (firstRow) {
 					firstRow = false;
 					output.write('\n');
 				}

@@ -168,14 +168,13 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 		}
 	}
 	
-	private void writeFile(String criterion, String metrics, List<String> methods, List<String> problems, HashMap<String, List<List<Double>>> tables) throws Exception {
-		List<List<Double>> table = tables.get(criterion + "_" + metrics);
+	private void writeFile(String criterion, String metric, List<String> methods, List<String> problems, HashMap<String, List<List<Double>>> tables) throws Exception {
+		List<List<Double>> table = tables.get(criterion + "_" + metric);
 		// No rows at finalGeneration: there is nothing to test, so no script is written.
 		if (table == null) {
 			return;
 		}
-		File f = getFile(criterion, metrics);
-		FileWriter writer = new FileWriter(f);
+		FileWriter writer = new FileWriter(getFile(criterion, metric));
 		try {
 			writer.write("source('friedman.r', chdir = T)\n");
 			writer.write("methods <- c(");
@@ -223,10 +222,10 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 			writer.write("))\n)\n");
 			writer.write("output <- friedman.test.with.post.hoc(Table ~ Methods | Problems, Data, to.print.friedman = F, to.plot.parallel = F, to.plot.boxplot = F)\n");
 			writer.write("source('friedmanPostAnalysis.r', chdir = T)\n");
-			writer.write(String.format("\npng('%s')\n", criterion + "_" + metrics + ".png"));
+			writer.write(String.format("\npng('%s')\n", criterion + "_" + metric + ".png"));
 			writer.write("plot(graph, layout=layout.circle, vertex.size=50, edge.color='Black')\n");
 			writer.write("dev.off()\n");
-			writer.write(String.format("\nsink('%s')\n", criterion + "_" + metrics + ".tex"));
+			writer.write(String.format("\nsink('%s')\n", criterion + "_" + metric + ".tex"));
 			// The escaped quote becomes \' in the script, keeping it inside the R string.
 			writer.write("cat(paste('Friedman\\'s p-value = $', pvalue(output[[1]]), '$\n', sep=''))\n");
 			writer.write("print(xtable(matrix, digits = 3), type='latex', sanitize.text.function = function(x){x})\n");
@@ -236,9 +235,9 @@ public class PerformanceFriedmanExporter extends PerformanceBase {
 		}
 	}
 	
-	private File getFile(String criterion, String metrics) {
+	private File getFile(String criterion, String metric) {
 		new File("statistics").mkdirs();
 		// statistics/<criterion>_<metric>.r under the working directory, overwritten on each run.
-		return new File("statistics" + File.separatorChar + criterion + "_" + metrics + ".r");		
+		return new File("statistics" + File.separatorChar + criterion + "_" + metric + ".r");		
 	}
 }
